@@ -25,7 +25,7 @@ public class VerifyActivity extends AppCompatActivity {
 
     private String currentLang = "default";
 
-    private final String SERVER_URL = "https://nfc-server.example/nfc/index.php";
+    private final String SERVER_URL = System.getProperty("nfc.server", "https://nfc-server.example/nfc/index.php");
 
     AuxiliarMethods auxiliarMethods = new AuxiliarMethods();
 
