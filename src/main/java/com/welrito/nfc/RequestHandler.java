@@ -1,6 +1,7 @@
 package com.welrito.nfc;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -13,8 +14,8 @@ import org.json.JSONObject;
 public class RequestHandler {
 
     /**
-     * Posts the params form-encoded (key=value&...) to the url and returns the reply's body, or
-     * null when the reply isn't HTTP 200. A connection failure throws.
+     * Posts the params form-encoded (key=value&...) to the url and returns the reply's body. A
+     * connection failure or a reply other than HTTP 200 throws.
      */
     public static String sendPost(String r_url, JSONObject postDataParams) throws Exception {
         StringBuilder form = new StringBuilder();
@@ -34,7 +35,7 @@ public class RequestHandler {
             os.write(form.toString().getBytes("UTF-8"));
         }
         if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            return null;
+            throw new IOException("HTTP " + conn.getResponseCode());
         }
         BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
         StringBuilder reply = new StringBuilder();

@@ -139,6 +139,7 @@ public class VerifyActivity extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        serverMessage.setText(R.string.no_internet);
                     }
                 }
             }
