@@ -47,9 +47,9 @@ public class VerifyActivity extends AppCompatActivity {
         // Text from the launching intent is shown as the first message. It may be null.
         String reason = i.getStringExtra("reason");
 
-        final TextView serverMessage = (TextView) findViewById(R.id.textViewValidationResult);
-        final Button validateButton = (Button) findViewById(R.id.validateButton);
-        final ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
+        final TextView serverMessage = findViewById(R.id.textViewValidationResult);
+        final Button validateButton = findViewById(R.id.validateButton);
+        final ProgressBar pb = findViewById(R.id.progressBar);
         pb.setVisibility(View.INVISIBLE);
 
         serverMessage.setText(reason);
@@ -61,8 +61,7 @@ public class VerifyActivity extends AppCompatActivity {
                 pb.setVisibility(View.VISIBLE);
                 // A new task is created on each click, since an AsyncTask instance can only run
                 // once.
-                requestAsync ra = new requestAsync();
-                ra.execute();
+                new requestAsync().execute();
             }
         });
     }
@@ -77,7 +76,7 @@ public class VerifyActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(String... params) {
             try {
-                EditText code = (EditText) findViewById(R.id.editTextEnterCode);
+                EditText code = findViewById(R.id.editTextEnterCode);
                 JSONObject postDataParams = new JSONObject();
                 postDataParams.put("code", code.getText().toString().trim());
                 Calendar cal = Calendar.getInstance();
@@ -85,20 +84,20 @@ public class VerifyActivity extends AppCompatActivity {
                 Date date = Calendar.getInstance(TimeZone.getDefault()).getTime();
                 // Epoch seconds shifted by the zone offset, giving local wall-clock time. At UTC+2
                 // the offset is 7,200,000 ms, which adds 7,200 seconds.
-                long unixTimeStamp = (long) (date.getTime()+tz.getOffset(date.getTime()))/1000;
+                long unixTimeStamp = (date.getTime()+tz.getOffset(date.getTime()))/1000;
                 postDataParams.put("local_date", unixTimeStamp);
                 return RequestHandler.sendPost(SERVER_URL, postDataParams);
             } catch (Exception e) {
                 // Any failure becomes a string containing "Exception", which onPostExecute shows
                 // as the no-internet message.
-                return new String("Exception" + e.getMessage());
+                return "Exception" + e.getMessage();
             }
         }
 
         @Override
         protected void onPostExecute(String response) {
             if (response != null) {
-                TextView serverMessage = (TextView) findViewById(R.id.textViewValidationResult);
+                TextView serverMessage = findViewById(R.id.textViewValidationResult);
                 // Any reply containing "Exception", even a server one, is shown as the no-internet
                 // message.
                 if (response.contains("Exception")) {
@@ -144,7 +143,7 @@ public class VerifyActivity extends AppCompatActivity {
                 }
             }
             // Runs on every outcome, so the spinner is always hidden once a reply arrives.
-            ProgressBar pb = (ProgressBar) findViewById(R.id.progressBar);
+            ProgressBar pb = findViewById(R.id.progressBar);
             pb.setVisibility(View.INVISIBLE);
         }
     }
