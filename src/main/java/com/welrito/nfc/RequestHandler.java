@@ -17,7 +17,7 @@ public class RequestHandler {
      * Posts the params form-encoded (key=value&...) to the url and returns the reply's body. A
      * connection failure or a reply other than HTTP 200 throws.
      */
-    public static String sendPost(String r_url, JSONObject postDataParams) throws Exception {
+    public static String sendPost(String url, JSONObject postDataParams) throws Exception {
         StringBuilder form = new StringBuilder();
         Iterator<String> keys = postDataParams.keys();
         while (keys.hasNext()) {
@@ -26,7 +26,7 @@ public class RequestHandler {
             form.append(URLEncoder.encode(key, "UTF-8")).append("=")
                     .append(URLEncoder.encode(postDataParams.get(key).toString(), "UTF-8"));
         }
-        HttpURLConnection conn = (HttpURLConnection) new URL(r_url).openConnection();
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
         conn.setRequestMethod("POST");

@@ -105,10 +105,10 @@ public class VerifyActivity extends AppCompatActivity {
                 } else {
                     try {
                         JSONObject jObject = new JSONObject(response);
-                        JSONObject jObject2 = jObject.getJSONObject("response");
-                        String hasError = jObject2.getString("has_error");
-                        String error_message = jObject2.getString("error_message");
-                        String server_message = jObject2.getString("server_message");
+                        JSONObject responseObject = jObject.getJSONObject("response");
+                        String hasError = responseObject.getString("has_error");
+                        String error_message = responseObject.getString("error_message");
+                        String server_message = responseObject.getString("server_message");
                         // Only the exact text "false" counts as success. Anything else shows
                         // error_message.
                         if ("false".equals(hasError)) {
